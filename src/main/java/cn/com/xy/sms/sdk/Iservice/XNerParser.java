@@ -113,9 +113,10 @@ public class XNerParser implements XRouterInterface{
 				tokenizer.SEGMENT.addAnw("到流");
 				Line2WordsTable.init(tokenizer);
 			}catch(Exception e) {
-				// Clearing the path makes the next constructor read the dictionary path again
-				// instead of reusing a failed one.
+				// Clearing the path and the version makes the next constructor read the dictionary
+				// path again and rebuild the tokenizer instead of reusing a failed one.
 				SMS_DIC_PATH = null;
+				PRE_VER = null;
 				throw e;
 			}
 			ParseUtilCommon.tick("newEntropyTokenizer");
@@ -1052,9 +1053,10 @@ public class XNerParser implements XRouterInterface{
 		return file;
 	}
 	/**
-	 * "smsdic" drops the dictionary, "CRFData" drops the scanner data, null or "CLEAN_CACHE"
-	 * clears every version, and "VER_CACHE_CLEAN:v" clears version v. Anything else removes that
-	 * model id from every version's cache.
+	 * "smsdic" drops the dictionary and the tokenizer, so the next parser builds them again,
+	 * "CRFData" drops the scanner data, null or "CLEAN_CACHE" clears every version, and
+	 * "VER_CACHE_CLEAN:v" clears version v. Anything else removes that model id from every
+	 * version's cache.
 	 */
 	public static void clean(String sid){
 		if("smsdic".equals(sid)){
@@ -1062,6 +1064,7 @@ public class XNerParser implements XRouterInterface{
 				DictionaryTools.removeCoreDic(SMS_DIC_PATH+"smsdic.txt", SMS_DIC_PATH + "smsdic.ngram.txt", SMS_DIC_PATH + "CoreNatureDictionary.tr.txt");
 				Line2WordsTable.init(null);
 				SMS_DIC_PATH = null;
+				PRE_VER = null;
 			}
 		}
 		else if("CRFData".equals(sid)){
