@@ -447,7 +447,9 @@ public class XNerParser implements XRouterInterface{
 		}
 		for(int i=0;i<result2.size();i++){
 			int[] item = result2.get(i);
-			resultWeight.put(item[0]+"_"+item[1], modelFile.getWeight());
+			// A span already in table1 keeps that model's weight until dealConflict decides.
+			if(!resultWeight.containsKey(item[0]+"_"+item[1]))
+				resultWeight.put(item[0]+"_"+item[1], modelFile.getWeight());
 			for(int j = item[0];j<item[1];j++){
 				if(merge[j] == 0){
 					merge[j] = 2;
