@@ -530,7 +530,8 @@ public class XNerParser implements XRouterInterface{
 				resultWeight.put(item1key, weight1);
 			}
 		}else{
-			if(score1 - score2 > mid_w1_w2*weight_threshold){
+			// item1, from the lighter model, keeps the span only if its average is more than that higher.
+			if(score1 - score2 <= mid_w1_w2*weight_threshold){
 				setmerge(item2[0],item2[1],merge,2);
 				resultWeight.put(item2key, weight2);
 			}else{

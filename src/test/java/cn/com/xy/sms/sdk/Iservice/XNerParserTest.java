@@ -129,15 +129,15 @@ public class XNerParserTest {
 		writeModel("kw", "U2:m/余额", new double[]{0, 0, 5, 0});
 		Map<String,Object> keywords = map("balance", new HashSet<String>(Arrays.asList("余额")));
 		Map<String,String[]> sidKeywords = map("kw", new String[]{"balance"});
-		for(int weight:new int[]{100, 50}){
+		for(int weight:new int[]{100, 50, 150}){
 			List<ModelFile> models = new ArrayList<ModelFile>();
 			models.add(new ModelFile("01a01", "01a01", null, 100, null));
 			models.add(new ModelFile("kw", "01a01", null, weight, null));
 			writeCRFData("ModelScanner", map("01a01", models), "KEYWORDS", keywords, "SID_KEYWORDS", sidKeywords);
 			XNerParser.clean("CRFData");
 			// With equal weights the higher score wins; a lighter model needs a score higher by
-			// (100 - 50) x weight_threshold.
-			assertEquals(weight==100?"[CARD 1234, AMT 500, AMT 3000]":"[CARD 1234, AMT 500, BAL 3000]", found(parse("01a01")));
+			// (100 - 50) x weight_threshold, and a heavier one wins unless its score is that much lower.
+			assertEquals(weight>=100?"[CARD 1234, AMT 500, AMT 3000]":"[CARD 1234, AMT 500, BAL 3000]", found(parse("01a01")));
 		}
 	}
 	
