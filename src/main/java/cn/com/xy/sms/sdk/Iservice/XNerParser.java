@@ -195,7 +195,6 @@ public class XNerParser implements XRouterInterface{
 					obj.add(null);
 				}else if(pretag!=null && pretag.equals(tag)){
 					Object[]t = table.getResInfo(i);
-					Integer integer = (Integer)t[0];
 					Integer nl = (Integer)t[1];
 					// Start stays at the first token; the length grows by each token's length.
 					obj.set(3, (Integer)obj.get(3) + nl);
@@ -268,7 +267,6 @@ public class XNerParser implements XRouterInterface{
 			nobj.set(6, min);
 			nobj.set(7, gapsc);
 		}
-		return ;
 	}
 	/**
 	 * Rewrites content with each entity as "\tk`TYPE\tv`TEXT\t" and other characters unchanged.
@@ -407,7 +405,7 @@ public class XNerParser implements XRouterInterface{
 			for (ModelFile modelFile : modellist) {	
 				Model model = modelFile.getModel();
 				if(model != null){
-					Set<String> keywords = ((Model)model).getKeyWord();
+					Set<String> keywords = model.getKeyWord();
 					if(keywords != null)
 						Line2WordsTable.toTag(new_table.getRes(), 4, 3, 2,keywords,model.withSplitChar());
 					((CRFTrieModel)model).posttag(new_table);
@@ -935,7 +933,6 @@ public class XNerParser implements XRouterInterface{
 	public static <T> T loadFromFile(File file) {
 		FileInputStream stream = null;
 		Input input = null;
-		int i=0;
 		Object o = null;
 		// All loads are serialized on the shared Kryo, which also guards formatKryo and kryoFormat
 		// used by the fallback readers.
@@ -953,9 +950,7 @@ public class XNerParser implements XRouterInterface{
 			} catch (FileNotFoundException e) {
 			}catch(KryoException le){
 				//当前格式读取失败时依次尝试旧格式
-				if(i==0){
-					o = readDataV2(file, stream, input);
-				}
+				o = readDataV2(file, stream, input);
 				if(o==null)
 					o = readDataV1(file, stream, input);
 				if(o==null)
@@ -1006,12 +1001,9 @@ public class XNerParser implements XRouterInterface{
 				kryoFormat = "V1";
 			}
 			IO.close(new Closeable[]{is, input1});
-			{
-				
-				is = new FileInputStream(file);
-				input1 = new Input(is,2048);
-				return (T) formatKryo.readClassAndObject(input1);
-			}
+			is = new FileInputStream(file);
+			input1 = new Input(is,2048);
+			return (T) formatKryo.readClassAndObject(input1);
 		}catch(Exception e){
 			kryoFormat = null;
 		}finally{
@@ -1038,11 +1030,9 @@ public class XNerParser implements XRouterInterface{
 				kryoFormat = "old";
 			}
 			IO.close(new Closeable[]{is, input1});
-			{
-				is = new FileInputStream(file);
-				input1 = new Input(is,2048);
-				return (T) formatKryo.readClassAndObject(input1);
-			}
+			is = new FileInputStream(file);
+			input1 = new Input(is,2048);
+			return (T) formatKryo.readClassAndObject(input1);
 		}catch(Exception e){
 			kryoFormat = null;
 		}finally{
@@ -1052,8 +1042,7 @@ public class XNerParser implements XRouterInterface{
 	}
 	private File getModelFile(String sceneId) {
 		// A null path from getPath makes this a bare relative file name.
-		File file = new File(getPath(), "ner_" + sceneId + ".obj");
-		return file;
+		return new File(getPath(), "ner_" + sceneId + ".obj");
 	}
 	/**
 	 * "smsdic" drops the dictionary and the tokenizer, so the next parser builds them again,
