@@ -143,7 +143,7 @@ public class XNerParser implements XRouterInterface{
 			ParseUtilCommon.tick("Line2WordsTable");
 
 			ParseUtilCommon.reset("label");
-			table = mutilModelTag(modellist,table);
+			table = multiModelTag(modellist,table);
 			ParseUtilCommon.tick("label");
 			ParseUtilCommon.reset("decodetable");
 			Line2WordsTable.decode(table);
@@ -278,10 +278,10 @@ public class XNerParser implements XRouterInterface{
 			return null;
 		try{
 			String [] keys =new String[content.length()];
-			for(List<Object> net:ners) {
-				int begin = (int)net.get(2);
-				int len= (int)net.get(3);
-				String key = (String)net.get(0);
+			for(List<Object> ner:ners) {
+				int begin = (int)ner.get(2);
+				int len= (int)ner.get(3);
+				String key = (String)ner.get(0);
 				for(int i=begin;i<begin+len&&i<keys.length;i++) {
 					keys[i]=key;
 				}
@@ -304,7 +304,7 @@ public class XNerParser implements XRouterInterface{
 					sb.append(content.charAt(i));
 			}
 			return sb.toString();
-		}catch(Exception w) {}
+		}catch(Exception e) {}
 		return null;
 	}
 	private void fixTag(Table table,Table postable) {
@@ -394,7 +394,7 @@ public class XNerParser implements XRouterInterface{
 	 * Each model tags a fresh copy of the table, and its spans are merged into table. The copy is
 	 * reset before the next model. On any exception the table is reset and returned with no tags.
 	 */
-	private Table mutilModelTag(List<ModelFile> modellist, Table table) {
+	private Table multiModelTag(List<ModelFile> modellist, Table table) {
 		Table new_table = null;
 		try{
 			new_table = table.clone();
@@ -454,11 +454,11 @@ public class XNerParser implements XRouterInterface{
 				}else{
 					int[] item1 = getResultItem(j,result1);
 					int[] item2 = getResultItem(j,result2);
-					int[] diffItem = getDiffItem(item1,item2);
+					int[] overlapItem = getOverlapItem(item1,item2);
 					// An overlap of exactly one token holding a character other than CJK, a digit
 					// or a Latin letter just drops that token; neither span is re-decided.
-					if(diffItem != null && (diffItem[1] - diffItem[0]) == 1){
-						java.util.regex.Matcher symbolMatcher = PAT_SYMBOL.matcher(table1.getRealWord(diffItem[0]));
+					if(overlapItem != null && (overlapItem[1] - overlapItem[0]) == 1){
+						java.util.regex.Matcher symbolMatcher = PAT_SYMBOL.matcher(table1.getRealWord(overlapItem[0]));
 						if(symbolMatcher.find()){
 							merge[j] = 0;
 							continue;
@@ -507,7 +507,7 @@ public class XNerParser implements XRouterInterface{
 			resultWeight.remove(item2key);
 		double score1 = getAvgScore(item1,table1.getScores());
 		double score2 = getAvgScore(item2,table2.getScores());
-		int mid_w1_w2 = Math.abs(weight1 - weight2);
+		int diff_w1_w2 = Math.abs(weight1 - weight2);
 		// With equal weights the higher average score wins; a tie keeps item1.
 		if(weight1 == weight2){
 			if(score2 - score1 > 0){
@@ -520,7 +520,7 @@ public class XNerParser implements XRouterInterface{
 		}else if(weight1 > weight2){
 			// Example: weights 100 and 80 with weight_threshold 0.01: item2 replaces item1 only if
 			// its average is more than 0.2 higher.
-			if(score2 - score1 > mid_w1_w2*weight_threshold){
+			if(score2 - score1 > diff_w1_w2*weight_threshold){
 				setmerge(item2[0],item2[1],merge,2);
 				resultWeight.put(item2key, weight2);
 			}else{
@@ -529,7 +529,7 @@ public class XNerParser implements XRouterInterface{
 			}
 		}else{
 			// item1, from the lighter model, keeps the span only if its average is more than that higher.
-			if(score1 - score2 <= mid_w1_w2*weight_threshold){
+			if(score1 - score2 <= diff_w1_w2*weight_threshold){
 				setmerge(item2[0],item2[1],merge,2);
 				resultWeight.put(item2key, weight2);
 			}else{
@@ -591,7 +591,7 @@ public class XNerParser implements XRouterInterface{
 	 * Returns the overlap of two [start, end) spans, or null if they are disjoint. When one span
 	 * contains the other, the inner one is returned. Example: [2,5) and [4,8) give [4,5).
 	 */
-	private static int[] getDiffItem(int[] item1, int[] item2) {
+	private static int[] getOverlapItem(int[] item1, int[] item2) {
 		int[] item = null;
 		if(item1[1]>item2[0] && item2[1]>item1[0]){
 			//有交集
@@ -903,12 +903,12 @@ public class XNerParser implements XRouterInterface{
 					modelByVersion = new HashMap<String,Model>();
 				MAP_MODELS.put(classEndName, modelByVersion);
 			}
-			Model node = modelByVersion.get(sceneId);
-			if(null==node){
-				node = loadModel(sceneId);
-				modelByVersion.put(sceneId, node);
+			Model model = modelByVersion.get(sceneId);
+			if(null==model){
+				model = loadModel(sceneId);
+				modelByVersion.put(sceneId, model);
 			}
-			return node;
+			return model;
 		}finally{
 			ParseUtilCommon.tick("getCRFModel");
 		}
@@ -918,17 +918,17 @@ public class XNerParser implements XRouterInterface{
 	}
 	private Model loadModel(String sceneId) {
 		ParseUtilCommon.reset("loadCRFModel");
-		Model node = null;
+		Model model = null;
 		try{
 			File file = getModelFile(sceneId);			
 			if (null != file && file.exists()) {
-				node = loadFromFile(file);
+				model = loadFromFile(file);
 			}		
 		}finally{
 			ParseUtilCommon.tick("loadCRFModel");
 		}
 		
-		return node;
+		return model;
 	}
 	public static <T> T loadFromFile(File file) {
 		FileInputStream stream = null;
