@@ -12,7 +12,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * The rules of the word table and the changers that the parser's jobs rest on.
+ * The rules of the word table and the changers that the parser rests on.
  */
 public class RulesTest {
 	

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The parser's jobs, through XNerParser as the router uses it, on the example's model.
+ * What XNerParser does for the router that uses it, on the example's model.
  */
 @SuppressWarnings("unchecked")
 public class XNerParserTest {
